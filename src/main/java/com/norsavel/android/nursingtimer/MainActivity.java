@@ -246,6 +246,9 @@ public class MainActivity extends Activity{
 			        try{
 				        Uri link = Uri.parse(settings.getString(PICTURE, null));
 				        getBabyBitmap(link);
+				        // getBabyBitmap swallows read errors; a picture that did not load is a bad uri too.
+				        if(babyPicture == null)
+				        	throw new FileNotFoundException(link.toString());
 				        baby.setImageBitmap(babyPicture);
 			        }catch(OutOfMemoryError e){
 			        	baby.setImageResource(R.drawable.baby_sample);
@@ -634,6 +637,18 @@ public class MainActivity extends Activity{
         // which then finds it cached.
         if(!savedInstanceState.containsKey(PICTURE) && babyPicture != null)
         	savedInstanceState.putParcelable(PICTURE, babyPicture);
+        // The timer state goes in under the keys that onCreate reads back.
+        if(currentState != null && currentState != state.stop){
+        	savedInstanceState.putLong(START_TIME, startTime);
+        	savedInstanceState.putInt(RUN_STATE, currentState.ordinal());
+        	savedInstanceState.putLong(SWITCH_TIME, data.GetSwitchTime());
+        	savedInstanceState.putInt(FEED_TYPE, data.getFeedType().ordinal());
+        	savedInstanceState.putInt(START_SIDE, data.GetStartSide().ordinal());
+        	savedInstanceState.putLong(START_TIME_DATA, data.GetStartTime());
+        	savedInstanceState.putLong(OFFSET_SIDE, data.GetOffsetSide());
+        	savedInstanceState.putLong(OFFSET_TOTAL, data.GetOffsetTotal());
+        	savedInstanceState.putLong(ORIGIONAL_START_TIME, data.GetOrigionalStartTime());
+        }
     }
     
     @Override
