@@ -5,6 +5,7 @@ import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Window;
 import android.widget.TabHost;
 import java.util.LinkedHashMap;
@@ -24,7 +25,8 @@ import org.robolectric.shadows.ShadowViewGroup;
  * activities under Robolectric (ActivityThread.startActivityNow fails). These shadows, listed in
  * robolectric.properties (shadows=...), put the real TabHost back and start each tab's activity
  * through Robolectric's ActivityController (create/start/postCreate/resume, not visible: its decor
- * view is embedded in the tab content, as on a device).
+ * view is embedded in the tab content, as on a device), and hand each child's saved state back when
+ * the parent is recreated.
  */
 public final class RealTabShadows {
 	private RealTabShadows() {}
@@ -45,6 +47,7 @@ public final class RealTabShadows {
 	public static class ControllerLocalActivityManager {
 		private final Map<String, ActivityController<? extends Activity>> children = new LinkedHashMap<String, ActivityController<? extends Activity>>();
 		private String currentId;
+		private Bundle states;
 		@RealObject private LocalActivityManager realManager;
 
 		@Implementation
@@ -58,7 +61,11 @@ public final class RealTabShadows {
 					// as on a device: the child's window is contained in the parent's (no own title bar)
 					Activity parent = ReflectionHelpers.getField(realManager, "mParent");
 					c.get().getWindow().setContainer(parent.getWindow());
-					c.create().start().postCreate(null).resume();
+					// as on a device: a recreated child gets back the state it saved
+					Bundle saved = states == null ? null : states.getBundle(id);
+					c.create(saved).start();
+					if (saved != null) c.restoreInstanceState(saved);
+					c.postCreate(saved).resume();
 				} catch (ClassNotFoundException e) {
 					throw new RuntimeException(e);
 				}
@@ -71,6 +78,22 @@ public final class RealTabShadows {
 			}
 			currentId = id;
 			return c.get().getWindow();
+		}
+
+		@Implementation
+		protected void dispatchCreate(Bundle state) {
+			states = state;
+		}
+
+		@Implementation
+		protected Bundle saveInstanceState() {
+			Bundle state = new Bundle();
+			for (Map.Entry<String, ActivityController<? extends Activity>> e : children.entrySet()) {
+				Bundle child = new Bundle();
+				e.getValue().saveInstanceState(child);
+				state.putBundle(e.getKey(), child);
+			}
+			return state;
 		}
 
 		@Implementation
