@@ -1,7 +1,5 @@
+// Stand-in for the ad service's request (stubs/): the ad service is not rebuilt, so it carries nothing.
 package com.google.ads;
 
-/**
- * Stand-in for the ad service's request: the ad service is not rebuilt, so this carries nothing.
- */
 public class AdRequest {
 }

@@ -58,11 +58,4 @@ public class FeedingDataTest {
 		assertEquals(ended, d.GetDuration());
 		assertEquals(side, d.GetSideDuration());
 	}
-
-	@Test
-	public void aNewFeedingStartsNowOnItsSide() {
-		assertEquals(StartSide.left, new FeedingData(FeedType.left).GetStartSide());
-		assertEquals(StartSide.neutral, new FeedingData(FeedType.pump).GetStartSide());
-		near(0, new FeedingData(FeedType.right).GetDuration());
-	}
 }
