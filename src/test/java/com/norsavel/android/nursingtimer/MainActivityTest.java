@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
