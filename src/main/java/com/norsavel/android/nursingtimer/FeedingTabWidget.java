@@ -108,9 +108,9 @@ public class FeedingTabWidget extends TabActivity {
     }    
     
     /**
-     * Writes a marker for null or empty values, and turns tabs into spaces. This keeps every row
-     * at exactly six tab-separated fields. split drops trailing empty strings, so an empty note
-     * would otherwise give 5 fields and the row would be rejected on load.
+     * Writes a marker for null or empty values, and turns tabs and line breaks into spaces. This
+     * keeps every row on one line of exactly six tab-separated fields. split drops trailing empty
+     * strings, so an empty note would otherwise give 5 fields and the row would be rejected on load.
      */
     private static String conditionString(String st) {
     	if (st == null || st.length() == 0) {
@@ -119,6 +119,7 @@ public class FeedingTabWidget extends TabActivity {
 	    	if (st.contains("\t")) {
 	    		st = st.replace('\t', ' ');
 	    	}
+	    	st = st.replace('\n', ' ').replace('\r', ' ');
     	}
     	return st;
     }
@@ -196,13 +197,12 @@ public class FeedingTabWidget extends TabActivity {
     	}
   	  	if (error) {
   	  		Toast.makeText(ctx, "Error reading backup file entry", Toast.LENGTH_SHORT).show();
-  	  	} else {
-	    	try {
-	    		inputStream.close();
-	    	} catch (IOException e) {
-	    		Toast.makeText(ctx, "Error closing file", Toast.LENGTH_SHORT).show();
-	    	}
-  	 	}
+  	  	}
+    	try {
+    		inputStream.close();
+    	} catch (IOException e) {
+    		Toast.makeText(ctx, "Error closing file", Toast.LENGTH_SHORT).show();
+    	}
   	  	
     }
     /**
@@ -284,6 +284,10 @@ public class FeedingTabWidget extends TabActivity {
     	  	}
     	} catch (IOException e) {
     		mCursor.close();
+    		try {
+    			os.close();
+    		} catch (IOException e2) {
+    		}
     		if (!auto) {
     			Toast.makeText(ctx, "error writing data", Toast.LENGTH_SHORT).show();
     		}

@@ -499,11 +499,11 @@ public class ListDataActivity extends ListActivity {
 			// parse the units
 			if (volDouble.contains(unitsString[0])) {
 				units.setSelection(0);
-				volDouble = volDouble.replace(unitsString[0], "");
+				volDouble = volDouble.replace(unitsString[0], "").trim();
 				volume.setText(volDouble);
 			} else if (volDouble.contains(unitsString[1])) {
 				units.setSelection(1);
-				volDouble = volDouble.replace(unitsString[1], "");
+				volDouble = volDouble.replace(unitsString[1], "").trim();
 				volume.setText(volDouble);
 			} else {
 				// A volume with neither unit text is shown as stored, with units at position 2.

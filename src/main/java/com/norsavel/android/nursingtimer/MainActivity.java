@@ -554,6 +554,7 @@ public class MainActivity extends Activity{
         	Uri uri = Uri.parse(upgradeUrl);
         	Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         	startActivity(intent);
+        	break;
         default:
             returnBool = super.onOptionsItemSelected(item);
         }
@@ -597,9 +598,13 @@ public class MainActivity extends Activity{
 				babyPicture = BitmapFactory.decodeStream(in, null, o2);
 			}catch(OutOfMemoryError e){
 				System.gc();
+				// The failed decode consumed part of the stream, so the retry reads a fresh one.
+				in.close();
+				in = getContentResolver().openInputStream(link);
 				babyPicture = BitmapFactory.decodeStream(in, null, o2);
+			}finally{
+				in.close();
 			}
-			in.close();
 		}catch (FileNotFoundException e) {
 		}catch(IOException e){
 		}

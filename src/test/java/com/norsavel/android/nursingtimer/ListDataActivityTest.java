@@ -137,7 +137,7 @@ public class ListDataActivityTest {
 		EditText volume = (EditText) edit.findViewById(R.id.edit_volume);
 		assertEquals(4, kind.getSelectedItemPosition());
 		assertEquals(0, units.getSelectedItemPosition());
-		assertEquals("4 ", volume.getText().toString());
+		assertEquals("4", volume.getText().toString());
 		assertEquals("12:30", ((EditText) edit.findViewById(R.id.edit_durration)).getText().toString());
 		assertEquals("sleepy", ((EditText) edit.findViewById(R.id.edit_notes)).getText().toString());
 		press(DialogInterface.BUTTON_NEGATIVE);
