@@ -174,7 +174,7 @@ public class MainActivity extends Activity{
     	super.onPause();
     	mHandler.removeCallbacks(mUpdateTimeTask);
     	//save run state in case the activity is destroyed
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
     	// A non-stop state implies data is non-null, because every path that leaves stop creates a
     	// FeedingData first.
@@ -203,7 +203,7 @@ public class MainActivity extends Activity{
     protected void onResume() {
     	super.onResume();
     	//recover the run state saved in onPause
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// The presence of START_TIME is the marker that a feeding was in progress when the
 		// activity was paused.
 		if(settings.contains(START_TIME)){
@@ -625,7 +625,7 @@ public class MainActivity extends Activity{
 		}
 
         //finally, store the the uri
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(PICTURE);
         // The URI is stored even when decoding failed, so onResume will try it again.
