@@ -22,9 +22,9 @@ public class FormatHelpers {
 	 * Truncates to whole seconds, and minutes never roll into hours: 3,725,900 ms gives "62:05".
 	 */
 	public static String displayDurration(long ms) {
-		int milli = (int) (ms/1000);
-		int min = (milli/60);
-		int sec = milli % 60;
+		int seconds = (int) (ms/1000);
+		int min = (seconds/60);
+		int sec = seconds % 60;
 		if (sec < 10) {
 			return Integer.toString(min) + ":0" + Integer.toString(sec);
 		}
