@@ -491,24 +491,24 @@ public class ListDataActivity extends ListActivity {
 			durration = (EditText) detail.findViewById(R.id.edit_durration);
 			durration.setText(mCursor.getString(4));
 
-			String volDouble = mCursor.getString(2);
+			String vol = mCursor.getString(2);
 			CharSequence[] unitsString = res.getTextArray(R.array.units);
 			units = (Spinner) detail.findViewById(R.id.volume_units);
 			volume = (EditText) detail.findViewById(R.id.edit_volume);
 
 			// parse the units
-			if (volDouble.contains(unitsString[0])) {
+			if (vol.contains(unitsString[0])) {
 				units.setSelection(0);
-				volDouble = volDouble.replace(unitsString[0], "").trim();
-				volume.setText(volDouble);
-			} else if (volDouble.contains(unitsString[1])) {
+				vol = vol.replace(unitsString[0], "").trim();
+				volume.setText(vol);
+			} else if (vol.contains(unitsString[1])) {
 				units.setSelection(1);
-				volDouble = volDouble.replace(unitsString[1], "").trim();
-				volume.setText(volDouble);
+				vol = vol.replace(unitsString[1], "").trim();
+				volume.setText(vol);
 			} else {
 				// A volume with neither unit text is shown as stored, with units at position 2.
 				units.setSelection(2);
-				volume.setText(volDouble);
+				volume.setText(vol);
 			}
 
 			notes = (EditText) detail.findViewById(R.id.edit_notes);
