@@ -171,12 +171,12 @@ public class FeedingTabWidget extends TabActivity {
     			// malformed line is skipped and flagged, and loading continues.
     			if (parse.length == 6) {
     				try {
-    					int temp = Integer.parseInt(parse[0]);
-    					if (temp > 4) {
+    					int typeOrdinal = Integer.parseInt(parse[0]);
+    					if (typeOrdinal > 4) {
     						// Feed types above the known range are rejected
     						throw new NumberFormatException(); 
     					}
-	    				FeedType ft = FeedingDbAdapter.getFeedType(temp);
+	    				FeedType ft = FeedingDbAdapter.getFeedType(typeOrdinal);
     					StartSide ss = FeedingDbAdapter.getStartSide(Integer.parseInt(parse[2]));
 	    				long start = Long.parseLong(parse[4]);
 	    				String volume = unconditionString(parse[1]);
