@@ -371,7 +371,6 @@ public class ListDataActivity extends ListActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder builder;
-		AlertDialog alert;
 		Dialog result;
 		switch (id) {
 		case DATE_DIALOG_ID:
@@ -419,8 +418,7 @@ public class ListDataActivity extends ListActivity {
 									dialog.cancel();
 								}
 							});
-			alert = builder.create();
-			result = alert;
+			result = builder.create();
 			break;
 		case IMPORT_DIALOG_ID:
 			builder = new AlertDialog.Builder(this);
@@ -443,8 +441,7 @@ public class ListDataActivity extends ListActivity {
 									dialog.cancel();
 								}
 							});
-			alert = builder.create();
-			result = alert;
+			result = builder.create();
 			break;
 		case EDIT_DETAILS_DIALOG_ID:
 			View detail = mInflater.inflate(R.layout.edit_dialog, null);
